@@ -151,6 +151,7 @@ public class Prelogin extends Activity{
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_main, menu);
 		return true;
 	}
 
