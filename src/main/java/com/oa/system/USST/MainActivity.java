@@ -475,8 +475,9 @@ public class MainActivity extends AppCompatActivity {
 
         if(!DetectionConnection.checkInternetConnection(MainActivity.this)){
 
-            // Offline, the counter is not advanced before this check. So the toast shows only when
-            // it is already 1; any other value finishes at once.
+            // Offline, each press advances the counter as online: the first shows the toast, the
+            // next finishes.
+            backPressCount++;
             if (backPressCount == 1) {
                 Toast.makeText(getBaseContext(), "No Internet Connection! Press again to exit", Toast.LENGTH_LONG).show();
                 backPressCount++;

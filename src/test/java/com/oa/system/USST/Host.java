@@ -86,7 +86,7 @@ final class Host {
             return null;
         }
         if (view instanceof WebView) {
-            return shadowOf((WebView) view).getLastLoadedUrl();
+            return ((WebView) view).getUrl();
         }
         String found = null;
         if (view instanceof ViewGroup) {
