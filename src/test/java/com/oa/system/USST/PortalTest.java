@@ -30,9 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,23 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 11: the portal screen, MainActivity, against the school-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PortalTest {
-
-    private static String server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SchoolServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        SchoolServer.stop();
-    }
-
-    private static JSONObject ask(String path) {
-        return new JSONParser().makeHttpRequest(server + path, "GET", new ArrayList<>());
-    }
+public class PortalTest extends WithSchoolServer {
 
     private static AlarmManager alarms() {
         return (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
@@ -97,7 +78,7 @@ public class PortalTest {
 
     @Test
     public void portalShowsErrorPageWhenServerIsDown() throws Exception {
-        Host.saveAddress(SchoolServer.down());
+        Host.saveAddress(down());
         Host.storeAccount("101", "ana", "Ana Cruz", "1", "1");
 
         Activity screen = Host.run(new Intent(Host.app(), MainActivity.class));

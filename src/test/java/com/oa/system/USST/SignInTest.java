@@ -13,8 +13,6 @@ import android.database.Cursor;
 
 import java.util.function.BiConsumer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 and 2: signing in through the bridge, and the start's check of a stored account. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private static String server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SchoolServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        SchoolServer.stop();
-    }
+public class SignInTest extends WithSchoolServer {
 
     /** Opens Login as the app does on a first start and hands back the bridge of its page. */
     private static WebAppInterface bridge() {
@@ -97,7 +83,7 @@ public class SignInTest {
         assertEquals("Please enter username and password!", ShadowToast.getTextOfLatestToast());
         assertEquals(3, ShadowToast.shownToastCount()); // no request, so no answer's toast after it
 
-        Host.saveAddress(SchoolServer.down());
+        Host.saveAddress(down());
         bridge.employeeCollegeLogin("maria", "maria123");
         Host.settle();
         assertEquals("No Internet Connection!", ShadowToast.getTextOfLatestToast());
@@ -138,7 +124,7 @@ public class SignInTest {
 
     @Test
     public void startWithServerDownShowsErrorPage() throws Exception {
-        Host.saveAddress(SchoolServer.down());
+        Host.saveAddress(down());
         Host.storeAccount("101", "ana", "Ana Cruz", "1", "1");
 
         Activity screen = Host.launch();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1, 3, 5 and 13: the start, the sign-in pages, the server settings, the broadcast log. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends WithSchoolServer {
 
     private static final String ASSET = "file:///android_asset/";
 
@@ -99,7 +99,7 @@ public class StartTest {
 
     @Test
     public void settingsOpenFromPreloginMenuAndSavedAddressIsUsed() throws Exception {
-        String down = SchoolServer.down();
+        String down = down();
         Host.saveAddress(down);
         Host.storeAccount("101", "ana", "Ana Cruz", "1", "1");
         Activity prelogin = Host.launch();
@@ -113,18 +113,13 @@ public class StartTest {
         IPSettings settings = Robolectric.buildActivity(IPSettings.class, toSettings).setup().get();
         assertEquals(down, settings.collegeip.getText().toString());
 
-        String url = SchoolServer.start();
-        try {
-            ((EditText) settings.findViewById(R.id.collegeip)).setText(url);
-            settings.findViewById(R.id.save).performClick();
-            Activity screen = Host.run(Host.follow());
-            assertTrue(screen instanceof MainActivity);
-            assertEquals(url + "/mobile/index", Host.url(screen));
-        } finally {
-            SchoolServer.stop();
-        }
+        ((EditText) settings.findViewById(R.id.collegeip)).setText(server);
+        settings.findViewById(R.id.save).performClick();
+        Activity screen = Host.run(Host.follow());
+        assertTrue(screen instanceof MainActivity);
+        assertEquals(server + "/mobile/index", Host.url(screen));
         DataHandler handler = new DataHandler(Host.app()).open();
-        assertEquals(url, handler.returnSingleIP(1).getString(0));
+        assertEquals(server, handler.returnSingleIP(1).getString(0));
         assertEquals(down, handler.returnSingleIP(2).getString(0));
         handler.close();
     }
