@@ -1,6 +1,7 @@
 package com.oa.system.USST;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,12 +108,13 @@ public class NotificationsTest extends WithSchoolServer {
     @Test
     public void passDoesNothingWithoutAccountOrAddress() throws Exception {
         Host.saveAddress(server);
-        pass(new Intent(Host.app(), MyAlarmService.class), 500);
-        assertEquals(0, posted().size());
+        // no pass runs: the service never gets to stop itself
+        assertFalse(shadowOf(pass(new Intent(Host.app(), MyAlarmService.class), 500)).isStoppedBySelf());
 
-        new DataHandler(Host.app()).open().db.delete("ipsettings", null, null);
+        // with no address the pass asks nothing and ends
+        Host.saveAddress(""); // the settings saved with empty fields
         Host.storeAccount("101", "ana", "Ana Cruz", "1", "1");
-        pass(new Intent(Host.app(), MyAlarmService.class), 500);
+        assertTrue(shadowOf(pass()).isStoppedBySelf());
         assertEquals(0, posted().size());
     }
 }
