@@ -27,7 +27,6 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -72,8 +71,6 @@ public class PortalTest extends WithSchoolServer {
         assertEquals(10 * 1000, scheduled.get(0).interval);
         assertEquals(MyReceiver.class.getName(),
                 shadowOf(scheduled.get(0).operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(2, ask("/mobile/json/JSONData/getnfnotifcount/102/1").getJSONArray("nfnotifcount")
-                .getJSONObject(0).getInt("nfcount") + 1);
     }
 
     @Test

@@ -116,6 +116,7 @@ public class SignInTest extends WithSchoolServer {
         assertTrue(screen instanceof Login);
         assertEquals("User account has been changed!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(MyAlarmService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
         assertEquals(null, storedAccount());
         handler = new DataHandler(Host.app()).open();
         assertEquals(0, handler.returnSingleMessage(5001).getCount());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.JavascriptInterface;
-import android.widget.EditText;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -113,7 +112,7 @@ public class StartTest extends WithSchoolServer {
         IPSettings settings = Robolectric.buildActivity(IPSettings.class, toSettings).setup().get();
         assertEquals(down, settings.collegeip.getText().toString());
 
-        ((EditText) settings.findViewById(R.id.collegeip)).setText(server);
+        settings.collegeip.setText(server);
         settings.findViewById(R.id.save).performClick();
         Activity screen = Host.run(Host.follow());
         assertTrue(screen instanceof MainActivity);
