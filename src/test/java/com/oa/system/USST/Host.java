@@ -66,14 +66,9 @@ final class Host {
         return screen;
     }
 
-    /** The next activity the app asked for that this host starts, or null. */
+    /** The next activity the app asked for, or null. */
     static Intent follow() {
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        while (next != null && (next.getComponent() == null
-                || !next.getComponent().getPackageName().equals(app().getPackageName()))) {
-            next = shadowOf(app()).getNextStartedActivity();
-        }
-        return next;
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** The URL that the topmost visible WebView of the screen shows. */
