@@ -11,6 +11,7 @@ import json
 import os
 import re
 import sys
+from urllib.parse import unquote
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'school.json')) as f:
@@ -81,7 +82,7 @@ JSON_ROUTES = [
     ('/callbacks/elearning_ajax/ProfileCallback/updateclassstatusmobile/' + S + '/' + S + '/' + S + '/' + S, class_seen),
 ]
 PAGES = re.compile(r'/(mobile|mobileemployee|mobileparent)/(index|groupchat|messages|logout)'
-                   r'|/mobile/group/\d+|/mobileemployee/class\d+')
+                   r'|/mobile/group/\d+|/mobileemployee/class/\d+')
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -90,7 +91,7 @@ class Handler(BaseHTTPRequestHandler):
         for pattern, action in JSON_ROUTES:
             m = re.fullmatch(pattern, path)
             if m:
-                return self.answer(200, 'application/json', json.dumps(action(*m.groups())))
+                return self.answer(200, 'application/json', json.dumps(action(*map(unquote, m.groups()))))
         if PAGES.fullmatch(path):
             return self.answer(200, 'text/html', '<html><body><h1>%s</h1></body></html>' % path)
         self.answer(404, 'text/plain', 'Not found')

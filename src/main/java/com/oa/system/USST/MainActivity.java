@@ -157,6 +157,8 @@ public class MainActivity extends AppCompatActivity {
                 name = cursor_acct.getString(2);
                 type = cursor_acct.getString(3);
                 schooltype = cursor_acct.getString(4);
+                cursor_acct.close();
+                handler.close();
 
                 // Must run before any URL below is built, since they all start with SERVER_URL.
                 GetServerUrl(schooltype);
@@ -237,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
 
                             new CheckNetworkInfo(SERVER_URL + "/mobile/group/" + gid).execute();
                         } else {
-                            new CheckNetworkInfo(SERVER_URL + "/mobileemployee/class" + gid).execute();
+                            new CheckNetworkInfo(SERVER_URL + "/mobileemployee/class/" + gid).execute();
                         }
 
                     } else {
@@ -279,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (Exception e) {
 
-            Log.v("Error : ", e.getLocalizedMessage());
+            Log.v("Error : ", String.valueOf(e.getLocalizedMessage()));
         }
 
         home.setWebChromeClient(new WebViewChromeClient());
@@ -596,6 +598,7 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (Exception e){}
 
+        cursor_ip.close();
         handler.close();
     }
 
@@ -636,6 +639,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         isconnected = true;
                     }
+                    urlc.disconnect();
 
                 } catch (IOException e) {
                     isconnected = false;
@@ -737,14 +741,14 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-            // Offline, the view is hidden with a toast. Online, the failing URL is loaded again
-            // with the view hidden.
+            // Offline, the view is hidden with a toast. Online, the bundled error page is shown,
+            // as for an unreachable server, since loading the failing URL again fails again.
             if (!DetectionConnection.checkInternetConnection(MainActivity.this)) {
                 Toast.makeText(MainActivity.this, "No Internet Connection!", Toast.LENGTH_SHORT).show();
                 home.setVisibility(View.INVISIBLE);
             } else {
-                home.loadUrl(failingUrl);
-                home.setVisibility(View.INVISIBLE);
+                home.loadUrl("file:///android_asset/error.html");
+                home.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -928,6 +932,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     checkreachable = false;
                 }
+                urlc.disconnect();
 
             } catch (IOException e) {
                 checkreachable = false;
@@ -955,6 +960,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     checkreachable = false;
                 }
+                urlc.disconnect();
 
             } catch (IOException e) {
                 checkreachable = false;

@@ -134,9 +134,10 @@ public class MyAlarmService extends Service
         } catch (Exception e) {
             // Any exception in account loading lands here, including a NumberFormatException from
             // GetServerUrl when the school type is not an integer.
-            Log.v("Error : ", e.getLocalizedMessage());
+            Log.v("Error : ", String.valueOf(e.getLocalizedMessage()));
         }
         // close
+        cursor_acct.close();
         handler.close();
     }
 
@@ -180,6 +181,7 @@ public class MyAlarmService extends Service
                     } else {
                         checkreachable = false;
                     }
+                    urlc.disconnect();
                 } catch (IOException e) {
                     checkreachable = false;
                 }
@@ -242,7 +244,8 @@ public class MyAlarmService extends Service
                                             // A message counts as new only when no row with its id
                                             // is stored. Storing it means later passes do not
                                             // notify for it again.
-                                            if (handler.returnSingleMessage(msgid).getCount() == 0) {
+                                            Cursor stored = handler.returnSingleMessage(msgid);
+                                            if (stored.getCount() == 0) {
                                                 // insert this message - then add to notification
 
                                                 newmsg++;
@@ -257,6 +260,7 @@ public class MyAlarmService extends Service
                                                     handler.close();
                                                 }catch(Exception s){}
                                             }
+                                            stored.close();
                                         } catch (Exception e) {
                                         }
 
@@ -311,7 +315,8 @@ public class MyAlarmService extends Service
                                         try{
                                             // Group messages are stored by id only, and newgcmsg
                                             // is counted only after the insert returns.
-                                            if(handler.returnSingleGroupChatMsg(mid).getCount() == 0){
+                                            Cursor stored = handler.returnSingleGroupChatMsg(mid);
+                                            if(stored.getCount() == 0){
                                                 //insert
                                                 try{
                                                     handler.insertGroupMsg(mid);
@@ -321,6 +326,7 @@ public class MyAlarmService extends Service
                                                     handler.close();
                                                 }catch(Exception m){}
                                             }
+                                            stored.close();
                                         }catch (Exception gm){}
 
                                         handler.close();
@@ -416,12 +422,13 @@ public class MyAlarmService extends Service
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            // Below API 16 the title is used for both ticker and content text. From 16 on, the
-            // ticker and content text show the message body.
+            // Below API 16, which has no BigTextStyle, no style is set and the title is used for
+            // both ticker and content text. From 16 on, the ticker and content text show the
+            // message body.
             if (Build.VERSION.SDK_INT < 16) {
                 Intent resultIntent = new Intent(this, MainActivity.class);
                 resultIntent.putExtra("THREADID", String.valueOf(id + 1000));
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id + 1000, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification.Builder n  = new Notification.Builder(this);
                 n.setContentIntent(resultPendingIntent)
@@ -432,7 +439,6 @@ public class MyAlarmService extends Service
                         .setAutoCancel(true)
                         .setSound(soundUri)
                         .setTicker(message)
-                        .setStyle(new Notification.BigTextStyle().bigText(content))
                         .setOnlyAlertOnce(true)
                         .setVibrate(vibratePattern)
                         .setContentText(message).getNotification();
@@ -500,7 +506,7 @@ public class MyAlarmService extends Service
             if (Build.VERSION.SDK_INT < 16) {
                 Intent resultIntent = new Intent(this, MainActivity.class);
                 resultIntent.putExtra("GROUPID", String.valueOf(id + 2000));
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id + 2000, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification.Builder n  = new Notification.Builder(this);
                 n.setContentIntent(resultPendingIntent)
@@ -511,7 +517,6 @@ public class MyAlarmService extends Service
                         .setAutoCancel(true)
                         .setSound(soundUri)
                         .setTicker(message)
-                        .setStyle(new Notification.BigTextStyle().bigText(content))
                         .setOnlyAlertOnce(true)
                         .setVibrate(vibratePattern)
                         .setContentText(message).getNotification();
@@ -553,7 +558,7 @@ public class MyAlarmService extends Service
     }
 
     /**
-     * The notification id is 1000 + nfcount, so a count of 3 gives 1003. A later, different count
+     * The notification id is 3000 + nfcount, so a count of 3 gives 3003. A later, different count
      * gets a different id and does not replace the earlier notification.
      */
     private void SetNewsFeedNotification(int nfcount){
@@ -572,8 +577,8 @@ public class MyAlarmService extends Service
 
         if (Build.VERSION.SDK_INT < 16) {
             Intent resultIntent = new Intent(this, MainActivity.class);
-            resultIntent.putExtra("NEWSFEED", String.valueOf(nfcount + 1000));
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultIntent.putExtra("NEWSFEED", String.valueOf(nfcount + 3000));
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, nfcount + 3000, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Builder n  = new Notification.Builder(this);
             n.setContentIntent(resultPendingIntent)
@@ -584,7 +589,6 @@ public class MyAlarmService extends Service
                     .setAutoCancel(true)
                     .setSound(soundUri)
                     .setTicker(getResources().getString(R.string.app_name))
-                    .setStyle(new Notification.BigTextStyle().bigText(newsfeednotif))
                     .setOnlyAlertOnce(true)
                     .setVibrate(vibratePattern)
                     .setContentText(newsfeednotif).getNotification();
@@ -592,7 +596,7 @@ public class MyAlarmService extends Service
             // Add as notification
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             n.setAutoCancel(true);
-            notificationManager.notify(nfcount + 1000, n.getNotification());
+            notificationManager.notify(nfcount + 3000, n.getNotification());
         }else{
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -610,24 +614,24 @@ public class MyAlarmService extends Service
                     .setContentText(newsfeednotif);
             // Creates an Intent for the Activity
             Intent resultIntent = new Intent(this, MainActivity.class);
-            resultIntent.putExtra("NEWSFEED", String.valueOf(nfcount + 1000));
+            resultIntent.putExtra("NEWSFEED", String.valueOf(nfcount + 3000));
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(resultIntent);
 
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(1000 + nfcount, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(3000 + nfcount, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
 
             // Add as notification
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mBuilder.setAutoCancel(true);
-            mNotificationManager.notify(1000 + nfcount, mBuilder.build());
+            mNotificationManager.notify(3000 + nfcount, mBuilder.build());
         }
     }
 
     /**
      * More than one update shows the number: notif 4 gives "You've got 4 post updates in your
-     * class". The id is 1000 + gid, and the raw gid and gcode are passed as extras.
+     * class". The id is 4000 + gid, and the raw gid and gcode are passed as extras.
      */
     private void SetOnlineClassNotif(int gid, String gname, int notif, String gcode){
         String classnotif;
@@ -644,10 +648,10 @@ public class MyAlarmService extends Service
 
         if (Build.VERSION.SDK_INT < 16) {
             Intent resultIntent = new Intent(this, MainActivity.class);
-            resultIntent.putExtra("CLASSID", String.valueOf(gid + 1000));
+            resultIntent.putExtra("CLASSID", String.valueOf(gid + 4000));
             resultIntent.putExtra("gid", String.valueOf(gid));
             resultIntent.putExtra("gcode", String.valueOf(gcode));
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(this, gid + 4000, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Builder n  = new Notification.Builder(this);
             n.setContentIntent(resultPendingIntent)
@@ -658,7 +662,6 @@ public class MyAlarmService extends Service
                     .setAutoCancel(true)
                     .setSound(soundUri)
                     .setTicker(gname)
-                    .setStyle(new Notification.BigTextStyle().bigText(classnotif))
                     .setOnlyAlertOnce(true)
                     .setVibrate(vibratePattern)
                     .setContentText(classnotif).getNotification();
@@ -666,7 +669,7 @@ public class MyAlarmService extends Service
             // Add as notification
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             n.setAutoCancel(true);
-            notificationManager.notify(gid + 1000, n.getNotification());
+            notificationManager.notify(gid + 4000, n.getNotification());
         }else{
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_notification_small_icon)
@@ -683,20 +686,20 @@ public class MyAlarmService extends Service
                     .setContentText(classnotif);
             // Creates an Intent for the Activity
             Intent resultIntent = new Intent(this, MainActivity.class);
-            resultIntent.putExtra("CLASSID", String.valueOf(gid + 1000));
+            resultIntent.putExtra("CLASSID", String.valueOf(gid + 4000));
             resultIntent.putExtra("gid", String.valueOf(gid));
             resultIntent.putExtra("gcode", String.valueOf(gcode));
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(MainActivity.class);
             stackBuilder.addNextIntent(resultIntent);
 
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(1000 + gid, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(4000 + gid, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
 
             // Add as notification
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mBuilder.setAutoCancel(true);
-            mNotificationManager.notify(1000 + gid, mBuilder.build());
+            mNotificationManager.notify(4000 + gid, mBuilder.build());
         }
 
 
@@ -756,6 +759,7 @@ public class MyAlarmService extends Service
             }
         }catch(Exception e) {}
 
+        cursor_ip.close();
         handler.close();
     }
 }

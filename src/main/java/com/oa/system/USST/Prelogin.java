@@ -107,6 +107,8 @@ public class Prelogin extends Activity{
 				name = cursor_acct.getString(2);
 				type = cursor_acct.getString(3);
 				schooltype = cursor_acct.getString(4);
+				cursor_acct.close();
+				handler.close();
 				GetServerUrl(schooltype);
 			}
 			else{
@@ -123,7 +125,7 @@ public class Prelogin extends Activity{
 				finish();
 			}
 		}catch(Exception e){
-			Log.v("Error : ", e.getLocalizedMessage());
+			Log.v("Error : ", String.valueOf(e.getLocalizedMessage()));
 
 		}
 		
@@ -194,6 +196,7 @@ public class Prelogin extends Activity{
 			
 		}
 		
+		cursor_ip.close();
 		handler.close();
 	}
 
@@ -240,6 +243,7 @@ public class Prelogin extends Activity{
 						checkreachable = false;
 						Log.wtf("Connection", "No internet connection !");
 					}
+					urlc.disconnect();
 				} catch (IOException e) {
 					checkreachable = false;
 					Log.wtf("Connection", "No internet connection !");
@@ -262,7 +266,9 @@ public class Prelogin extends Activity{
 					success = json.getInt(TAG_SUCCESS);
 
 					// Any reachable answer other than success 1 sets z to 0, and onPostExecute
-					// then treats the stored account as changed and wipes it.
+					// then treats the stored account as changed and wipes it. An answer without
+					// the success field (JSONParser gives an empty object for a failed request or a
+					// body that is not JSON) counts as not reachable, so the account stays.
 					if (success == 1) {
 						z=1;
 					} else {
@@ -270,10 +276,12 @@ public class Prelogin extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					checkreachable = false;
 				}
 			}else{
 				Log.v("Not Reachable", "Notreachable");
 			}
+			handler.close();
 			return null;
 		}
 		
@@ -283,9 +291,9 @@ public class Prelogin extends Activity{
 		
 		@Override
 		protected void onPostExecute(String file_url) {
-			// This branch covers no active network, a non-200 status and a failed connection
-			// alike. The splash WebView is reused to show the bundled error page, and home is
-			// hidden.
+			// This branch covers no active network, a non-200 status, a failed connection and an
+			// answer without the success field alike. The splash WebView is reused to show the
+			// bundled error page, and home is hidden.
 			if(!checkreachable){
 				// dismiss the dialog once done
 				pDialog.dismiss(); 
@@ -327,9 +335,9 @@ public class Prelogin extends Activity{
 				    Intent i = new Intent(getApplicationContext(), MyReceiver.class);
 				    // FLAG_NO_CREATE only looks up an existing broadcast. It matches only one
 				    // built with request code 0 and an equivalent Intent for MyReceiver, so the
-				    // alarm must have been scheduled the same way.
+				    // alarm must have been scheduled the same way; with none it gives null.
 				    PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(),0,i, PendingIntent.FLAG_NO_CREATE); 
-				    alarmManager.cancel(sender);
+				    if (sender != null) alarmManager.cancel(sender);
 				    
 				    Toast.makeText(Prelogin.this, "User account has been changed!", Toast.LENGTH_SHORT).show();
 				    

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -236,6 +237,7 @@ public class WebAppInterface {
  			
  		}
  		
+ 		cursor_ip.close();
  		handler.close();
  	}
     
@@ -266,7 +268,7 @@ public class WebAppInterface {
 	        if (netInfo != null && netInfo.isConnected()) {
 	        
 	            try {
-	                URL url = new URL(SERVER_URL + "/json/getuseraccount/"+uname+"/"+pword+"/" + "0");   
+	                URL url = new URL(SERVER_URL + "/json/getuseraccount/"+Uri.encode(uname)+"/"+Uri.encode(pword)+"/" + "0");   
 	                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();        
 	                urlc.setConnectTimeout(3000);
 	                urlc.connect();        
@@ -275,6 +277,7 @@ public class WebAppInterface {
 	                }else {
 	                	checkreachable = false;
 	                }
+	                urlc.disconnect();
 	            } catch (IOException e) {
 	            	checkreachable = false;
 	            }
@@ -287,7 +290,7 @@ public class WebAppInterface {
 
 			if(checkreachable){
 				try {
-					json = jParser.makeHttpRequest(SERVER_URL + "/json/getuseraccount/"+uname+"/"+pword+"/" + "0", "GET", params);
+					json = jParser.makeHttpRequest(SERVER_URL + "/json/getuseraccount/"+Uri.encode(uname)+"/"+Uri.encode(pword)+"/" + "0", "GET", params);
 					
 					try {
 				        int success = json.getInt(TAG_SUCCESS);
@@ -363,6 +366,7 @@ public class WebAppInterface {
 				};
 			}
 			
+			handler.close();
 			return null;
 		}
 
@@ -394,7 +398,7 @@ public class WebAppInterface {
 	        if (netInfo != null && netInfo.isConnected()) {
 	        
 	            try {
-	                URL url = new URL(SERVER_URL + "/json/getuseraccount/"+uname+"/"+pword+"/" + "2");   
+	                URL url = new URL(SERVER_URL + "/json/getuseraccount/"+Uri.encode(uname)+"/"+Uri.encode(pword)+"/" + "2");   
 	                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();        
 	                urlc.setConnectTimeout(3000);
 	                urlc.connect();        
@@ -403,6 +407,7 @@ public class WebAppInterface {
 	                }else {
 	                	checkreachable = false;
 	                }
+	                urlc.disconnect();
 	            } catch (IOException e) {
 	            	checkreachable = false;
 	            }
@@ -415,7 +420,7 @@ public class WebAppInterface {
 
 			if(checkreachable){
 				try {
-					json = jParser.makeHttpRequest(SERVER_URL + "/json/getuseraccount/"+uname+"/"+pword+"/" + "2", "GET", params);
+					json = jParser.makeHttpRequest(SERVER_URL + "/json/getuseraccount/"+Uri.encode(uname)+"/"+Uri.encode(pword)+"/" + "2", "GET", params);
 					
 					try {
 				        int success = json.getInt(TAG_SUCCESS);
@@ -491,6 +496,7 @@ public class WebAppInterface {
 				};
 			}
 			
+			handler.close();
 			return null;
 		}
 
@@ -517,9 +523,9 @@ public class WebAppInterface {
 		protected String doInBackground(String... args) {
 			Log.wtf("School type",schooltype);
 			checkreachable = false;
-			String getuseraccounturl = SERVER_URL + "/json/getuseraccount/"+uname+"/"+pword+"/" + "1";
+			String getuseraccounturl = SERVER_URL + "/json/getuseraccount/"+Uri.encode(uname)+"/"+Uri.encode(pword)+"/" + "1";
 			if(schooltype.equalsIgnoreCase("2")){
-				getuseraccounturl = SERVER_URL + "/json/getuseraccount2/"+uname+"/"+pword+"/" + "1";
+				getuseraccounturl = SERVER_URL + "/json/getuseraccount2/"+Uri.encode(uname)+"/"+Uri.encode(pword)+"/" + "1";
 			}
 			ConnectivityManager cm =
 	                (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -537,6 +543,7 @@ public class WebAppInterface {
 	                	checkreachable = false;
 	                }
 	                Log.wtf("REACH",String.valueOf(urlc.getResponseCode()));
+	                urlc.disconnect();
 	            } catch (IOException e) {
 	            	checkreachable = false;
 	            	// the URL carries the password, so it is not logged
@@ -626,6 +633,7 @@ public class WebAppInterface {
 				};
 			}
 			
+			handler.close();
 			return null;
 		}
 

@@ -82,19 +82,20 @@ public class NotificationsTest extends WithSchoolServer {
 
         assertTrue(shadowOf(pass()).isStoppedBySelf());
 
+        // each kind keeps its own ids: the news-feed count 12 and the class 12 are two notifications
         Map<Integer, String> expected = new TreeMap<>();
         expected.put(1042, "Prof. Reyes sent you new messages | Deadline is Friday. | .MainActivity[THREADID]1042");
         expected.put(1043, "Registrar sent you a new message | Your enrolment is confirmed. | .MainActivity[THREADID]1043");
         expected.put(2007, "Physics Club | Carla : See you there | .MainActivity[GROUPID]2007");
-        expected.put(1003, "School Portal | New post updates in your news feed | .MainActivity[NEWSFEED]");
-        expected.put(1012, "Algebra | You've got 2 post updates in your class | .MainActivity[CLASSID, gcode, gid]12");
-        expected.put(1015, "Biology | You've got new post update in your class | .MainActivity[CLASSID, gcode, gid]15");
+        expected.put(3012, "School Portal | New post updates in your news feed | .MainActivity[NEWSFEED]");
+        expected.put(4012, "Algebra | You've got 2 post updates in your class | .MainActivity[CLASSID, gcode, gid]12");
+        expected.put(4015, "Biology | You've got new post update in your class | .MainActivity[CLASSID, gcode, gid]15");
         assertEquals(expected, posted());
 
         // again: the messages are stored, so only the news feed and the classes come back
         notifications().cancelAll();
         pass();
-        assertEquals("[1003, 1012, 1015]", posted().keySet().toString());
+        assertEquals("[3012, 4012, 4015]", posted().keySet().toString());
 
         // once the server counts the posts seen, a pass posts nothing
         ask("/mobile/json/JSONData/insertunseenpost/101/1");

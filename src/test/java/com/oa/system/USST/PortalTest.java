@@ -74,13 +74,15 @@ public class PortalTest extends WithSchoolServer {
     }
 
     @Test
-    public void portalShowsErrorPageWhenServerIsDown() throws Exception {
-        Host.saveAddress(down());
-        Host.storeAccount("101", "ana", "Ana Cruz", "1", "1");
-
-        Activity screen = Host.run(new Intent(Host.app(), MainActivity.class));
-
+    public void portalShowsErrorPageWhenServerIsDownOrAPageFails() throws Exception {
+        // online, a page that fails to load shows the error page, not the same failing load again
+        MainActivity screen = portal(new Intent());
+        shadowOf(screen.home).getWebViewClient().onReceivedError(screen.home, WebViewClient.ERROR_HOST_LOOKUP,
+                "net::ERR_NAME_NOT_RESOLVED", server + "/mobile/messages");
         assertEquals("file:///android_asset/error.html", Host.url(screen));
+
+        Host.saveAddress(down());
+        assertEquals("file:///android_asset/error.html", Host.url(Host.run(new Intent(Host.app(), MainActivity.class))));
     }
 
     @Test
@@ -88,7 +90,7 @@ public class PortalTest extends WithSchoolServer {
         assertEquals(server + "/mobile/messages", Host.url(portal(new Intent().putExtra("THREADID", "1042"))));
         assertEquals(server + "/mobile/groupchat", Host.url(portal(new Intent().putExtra("GROUPID", "2007"))));
         assertEquals(2, ask("/mobile/json/JSONData/getclassnotifmobile/101/1").getJSONArray("classnoti").length());
-        MainActivity screen = portal(new Intent().putExtra("CLASSID", "1012").putExtra("gid", "12").putExtra("gcode", "ALG12"));
+        MainActivity screen = portal(new Intent().putExtra("CLASSID", "4012").putExtra("gid", "12").putExtra("gcode", "ALG12"));
         assertEquals(server + "/mobile/group/12", Host.url(screen));
         assertEquals("[{\"gid\":15,\"gname\":\"Biology\",\"noti\":1,\"gcode\":\"BIO15\"}]",
                 ask("/mobile/json/JSONData/getclassnotifmobile/101/1").getJSONArray("classnoti").toString());
@@ -96,8 +98,8 @@ public class PortalTest extends WithSchoolServer {
         new DataHandler(Host.app()).open().deleteUserAccount();
         Host.storeAccount("201", "maria", "Maria Lim", "2", "1");
         screen = (MainActivity) Host.run(new Intent(Host.app(), MainActivity.class)
-                .putExtra("CLASSID", "1021").putExtra("gid", "21").putExtra("gcode", "CHE21"));
-        assertEquals(server + "/mobileemployee/class21", Host.url(screen));
+                .putExtra("CLASSID", "4021").putExtra("gid", "21").putExtra("gcode", "CHE21"));
+        assertEquals(server + "/mobileemployee/class/21", Host.url(screen));
     }
 
     @Test

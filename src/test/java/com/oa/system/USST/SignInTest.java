@@ -11,6 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BiConsumer;
 
 import org.junit.Test;
@@ -51,17 +55,18 @@ public class SignInTest extends WithSchoolServer {
     @Test
     public void eachRoleOfEachSchoolSignsInStoresItsTypeAndOpensPrelogin() {
         Host.saveAddress(server);
+        // the senior-high passwords hold a space, a # and a ?, which must reach the server whole
         signIn("ana", "ana123", new String[]{"101", "ana", "Ana Cruz", "1", "1"},
                 (b, f) -> b.studentCollegeLogin(f[0], f[1]));
-        signIn("mika", "mika123", new String[]{"401", "mika", "Mika Ramos", "1", "2"},
+        signIn("mika", "mika 123", new String[]{"401", "mika", "Mika Ramos", "1", "2"},
                 (b, f) -> b.studentSHLogin(f[0], f[1]));
         signIn("maria", "maria123", new String[]{"201", "maria", "Maria Lim", "2", "1"},
                 (b, f) -> b.employeeCollegeLogin(f[0], f[1]));
-        signIn("tom", "tom123", new String[]{"202", "tom", "Tom Yu", "2", "2"},
+        signIn("tom", "tom#123", new String[]{"202", "tom", "Tom Yu", "2", "2"},
                 (b, f) -> b.employeeSHLogin(f[0], f[1]));
         signIn("rosa", "rosa123", new String[]{"301", "rosa", "Rosa Cruz", "0", "1"},
                 (b, f) -> b.parentCollegeLogin(f[0], f[1]));
-        signIn("nora", "nora123", new String[]{"302", "nora", "Nora Tan", "0", "2"},
+        signIn("nora", "nora?123", new String[]{"302", "nora", "Nora Tan", "0", "2"},
                 (b, f) -> b.parentSHLogin(f[0], f[1]));
     }
 
@@ -74,7 +79,7 @@ public class SignInTest extends WithSchoolServer {
         Host.settle();
         assertEquals("Login failed!", ShadowToast.getTextOfLatestToast());
         // a senior-high student is only found through the second account form
-        bridge.studentCollegeLogin("mika", "mika123");
+        bridge.studentCollegeLogin("mika", "mika 123");
         Host.settle();
         assertEquals("Login failed!", ShadowToast.getTextOfLatestToast());
 
@@ -124,15 +129,27 @@ public class SignInTest extends WithSchoolServer {
     }
 
     @Test
-    public void startWithServerDownShowsErrorPage() throws Exception {
-        Host.saveAddress(down());
+    public void startWithServerDownOrAnsweringNoJsonShowsErrorPageAndKeepsAccount() throws Exception {
         Host.storeAccount("101", "ana", "Ana Cruz", "1", "1");
+        // a network's sign-in page answers every address with its own HTML
+        HttpServer signInPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        signInPage.createContext("/", exchange -> {
+            byte[] html = "<html>Sign in to the network</html>".getBytes();
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        signInPage.start();
 
-        Activity screen = Host.launch();
+        for (String address : new String[]{down(), "http://127.0.0.1:" + signInPage.getAddress().getPort()}) {
+            Host.saveAddress(address);
+            Activity screen = Host.launch();
 
-        assertTrue(screen instanceof Prelogin);
-        assertEquals("file:///android_asset/error.html", Host.url(screen));
-        assertEquals("No Internet Connection!", ShadowToast.getTextOfLatestToast());
-        assertEquals("101", storedAccount()[0]);
+            assertTrue(screen instanceof Prelogin);
+            assertEquals("file:///android_asset/error.html", Host.url(screen));
+            assertEquals("No Internet Connection!", ShadowToast.getTextOfLatestToast());
+            assertEquals("101", storedAccount()[0]);
+        }
+        signInPage.stop(0);
     }
 }
