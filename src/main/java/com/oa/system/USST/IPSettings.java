@@ -47,6 +47,8 @@ public class IPSettings extends AppCompatActivity {
 
     private String storedIP(int schooltype) {
         Cursor cursor_ip = handler.returnSingleIP(schooltype);
-        return cursor_ip.getCount() > 0 ? cursor_ip.getString(0) : "";
+        String ip = cursor_ip.getCount() > 0 ? cursor_ip.getString(0) : "";
+        cursor_ip.close();
+        return ip;
     }
 }
