@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);
 
         // Level 17 and above, where setMediaPlaybackRequiresUserGesture exists.
-        if(Build.VERSION.SDK_INT > 16){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(home, true);
         }
         // Hardware layer from level 19, software layer below it.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             home.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
                     urlc.setConnectTimeout(5000);
                     urlc.connect();
 
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         isconnected = true;
                     } else {
                         isconnected = true;
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
 
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     checkreachable = true;
                 } else {
                     checkreachable = false;
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
 
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     checkreachable = true;
                 } else {
                     checkreachable = false;

@@ -176,7 +176,7 @@ public class MyAlarmService extends Service
                     // This bounds only the connect phase; no read timeout is set.
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         checkreachable = true;
                     } else {
                         checkreachable = false;
@@ -425,7 +425,7 @@ public class MyAlarmService extends Service
             // Below API 16, which has no BigTextStyle, no style is set and the title is used for
             // both ticker and content text. From 16 on, the ticker and content text show the
             // message body.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Intent resultIntent = new Intent(this, MainActivity.class);
                 resultIntent.putExtra("THREADID", String.valueOf(id + 1000));
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id + 1000, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -503,7 +503,7 @@ public class MyAlarmService extends Service
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Intent resultIntent = new Intent(this, MainActivity.class);
                 resultIntent.putExtra("GROUPID", String.valueOf(id + 2000));
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id + 2000, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -575,7 +575,7 @@ public class MyAlarmService extends Service
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("NEWSFEED", String.valueOf(nfcount + 3000));
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, nfcount + 3000, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -646,7 +646,7 @@ public class MyAlarmService extends Service
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Intent resultIntent = new Intent(this, MainActivity.class);
             resultIntent.putExtra("CLASSID", String.valueOf(gid + 4000));
             resultIntent.putExtra("gid", String.valueOf(gid));

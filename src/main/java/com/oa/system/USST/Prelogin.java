@@ -236,7 +236,7 @@ public class Prelogin extends Activity{
 					// This bounds only the connect phase, at 3000 ms.
 					urlc.setConnectTimeout(3000);
 					urlc.connect();
-					if (urlc.getResponseCode() == 200) { // Successful response
+					if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) { // Successful response
 						Log.wtf("Connection", "Success !");
 						checkreachable = true;
 					} else {

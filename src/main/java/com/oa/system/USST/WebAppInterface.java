@@ -272,7 +272,7 @@ public class WebAppInterface {
 	                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();        
 	                urlc.setConnectTimeout(3000);
 	                urlc.connect();        
-	                if (urlc.getResponseCode() == 200) {        
+	                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {        
 	                    checkreachable = true;
 	                }else {
 	                	checkreachable = false;
@@ -402,7 +402,7 @@ public class WebAppInterface {
 	                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();        
 	                urlc.setConnectTimeout(3000);
 	                urlc.connect();        
-	                if (urlc.getResponseCode() == 200) {        
+	                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {        
 	                    checkreachable = true;
 	                }else {
 	                	checkreachable = false;
@@ -537,7 +537,7 @@ public class WebAppInterface {
 	                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();        
 	                urlc.setConnectTimeout(3000);
 	                urlc.connect();        
-	                if (urlc.getResponseCode() == 200) {        
+	                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {        
 	                    checkreachable = true;
 	                }else {
 	                	checkreachable = false;
