@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = MainActivity.this.getWindow();
             window.setStatusBarColor(MainActivity.this.getResources().getColor(R.color.themeBlack));
         }
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(home, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(home, true);
         }
         // Hardware layer from level 19, software layer below it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                     // Request code 0 and a MyReceiver intent must match the lookup in
                     // LogoutDetected, or its cancel will not find this alarm.
                     pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, 0);
-                    AlarmManager alarmManager = (AlarmManager) getSystemService(getApplicationContext().ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     // Repeats every 10 * 1000 = 10000 ms, starting now. Inexact repeating lets the
                     // system shift or batch deliveries.
                     alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 
                     Log.wtf("Service ", " Service is Running");
                     pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, 0);
-                    AlarmManager alarmManager = (AlarmManager) getSystemService(getApplicationContext().ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
                     if (alarmManager == null) {
 
@@ -291,8 +291,6 @@ public class MainActivity extends AppCompatActivity {
                                         String mimetype, long contentLength) {
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-
-                Uri source = Uri.parse(url);
 
                 // The file name is the text after the last "/", query included. For example,
                 // ".../files/report.pdf?x=1" gives "report.pdf?x=1", and ".../files/" gives
@@ -733,8 +731,6 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPageFinished(WebView view, String urlNow) {
-            String curUrl = view.getUrl();
-
             super.onPageFinished(view, urlNow);
         }
 

@@ -54,10 +54,10 @@ public class Prelogin extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.prelogin);
 
-		webbg=(WebView)findViewById(R.id.webbgpre);
+		webbg=findViewById(R.id.webbgpre);
 		webbg.loadUrl("file:///android_asset/splashscreen.html");
 		
-		home=(WebView)findViewById(R.id.prelogin);
+		home=findViewById(R.id.prelogin);
 		
 		WebSettings webSettings = home.getSettings();
 		webSettings.setJavaScriptEnabled(true);

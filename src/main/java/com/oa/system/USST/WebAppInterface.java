@@ -42,7 +42,7 @@ public class WebAppInterface {
     WebAppInterface(Context c,Login parent) {
         mContext = c;
         this.parent = parent;
-        webbg = ((WebView) ((Activity) mContext).findViewById(R.id.webbg));
+        webbg = ((Activity) mContext).findViewById(R.id.webbg);
     }
     
     Login parent;
