@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity {
                 // The file name is the text after the last "/", query included. For example,
                 // ".../files/report.pdf?x=1" gives "report.pdf?x=1", and ".../files/" gives
                 // "files" because split drops trailing empty parts.
-                String[] tempkoText = url.split("/");
-                String filename = tempkoText[tempkoText.length-1];
+                String[] urlParts = url.split("/");
+                String filename = urlParts[urlParts.length-1];
 
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -188,10 +188,10 @@ public class MyAlarmService extends Service
             }
             // An empty parameter list shared by all three GET requests; uid and utype travel in
             // the URL path.
-            List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
             if(checkreachable) {
                 try {
-                    json = jParser.makeHttpRequest(SERVER_URL + "/json/getnotifications/" + uid + "/" + utype, "GET", params1);
+                    json = jParser.makeHttpRequest(SERVER_URL + "/json/getnotifications/" + uid + "/" + utype, "GET", params);
 
                     //Retrieve new message
                     Log.wtf("json", json.toString());
@@ -356,7 +356,7 @@ public class MyAlarmService extends Service
                 try{
                     // The news feed request runs whenever the server was reachable, even if
                     // message parsing failed above.
-                    JSONObject jonewsfeed = jParser.makeHttpRequest(SERVER_URL + "/mobile/json/JSONData/getnfnotifcount/" + uid + "/" + utype, "GET", params1);
+                    JSONObject jonewsfeed = jParser.makeHttpRequest(SERVER_URL + "/mobile/json/JSONData/getnfnotifcount/" + uid + "/" + utype, "GET", params);
                     //Retrieve news feed count
                     Log.wtf("jonewsfeed", jonewsfeed.toString());
                     JSONArray nfArray = jonewsfeed.getJSONArray("nfnotifcount");
@@ -377,7 +377,7 @@ public class MyAlarmService extends Service
                 try {
                     // Only JSONException is caught here. Any other exception leaves run() before
                     // stopSelf is reached.
-                    JSONObject joclass = jParser.makeHttpRequest(SERVER_URL + "/mobile/json/JSONData/getclassnotifmobile/" + uid + "/" + utype, "GET", params1);
+                    JSONObject joclass = jParser.makeHttpRequest(SERVER_URL + "/mobile/json/JSONData/getclassnotifmobile/" + uid + "/" + utype, "GET", params);
                     //Retrieve class notifications
                     Log.wtf("joclass", joclass.toString());
                     JSONArray jArray = joclass.getJSONArray("classnoti");

@@ -46,7 +46,7 @@ public class Prelogin extends Activity{
 	Cursor cursor_acct;
 	Boolean checkreachable;
 	private static final String TAG_SUCCESS = "success";
-	int success,z=0;
+	int success,accountvalid=0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -265,14 +265,14 @@ public class Prelogin extends Activity{
 					// Checking for SUCCESS TAG
 					success = json.getInt(TAG_SUCCESS);
 
-					// Any reachable answer other than success 1 sets z to 0, and onPostExecute
+					// Any reachable answer other than success 1 sets accountvalid to 0, and onPostExecute
 					// then treats the stored account as changed and wipes it. An answer without
 					// the success field (JSONParser gives an empty object for a failed request or a
 					// body that is not JSON) counts as not reachable, so the account stays.
 					if (success == 1) {
-						z=1;
+						accountvalid=1;
 					} else {
-						z=0;
+						accountvalid=0;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -302,7 +302,7 @@ public class Prelogin extends Activity{
 				home.setVisibility(View.GONE);
 				webbg.setVisibility(View.VISIBLE);
 			}else{
-				if(z == 1){
+				if(accountvalid == 1){
 					runOnUiThread(new Runnable() {
 						public void run() {
 							
