@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 12: the polling alarm, MyReceiver and one pass of MyAlarmService. */
+/** The polling alarm, MyReceiver and one pass of MyAlarmService. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends WithSchoolServer {
 

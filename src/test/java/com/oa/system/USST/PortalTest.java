@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 11: the portal screen, MainActivity, against the school-server stand-in. */
+/** The portal screen, MainActivity, against the school-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest extends WithSchoolServer {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 2: signing in through the bridge, and the start's check of a stored account. */
+/** Signing in through the bridge, and the start's check of a stored account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends WithSchoolServer {
 

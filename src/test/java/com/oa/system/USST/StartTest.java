@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 3, 5 and 13: the start, the sign-in pages, the server settings, the broadcast log. */
+/** The start, the sign-in pages, the server settings, the broadcast log. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends WithSchoolServer {
 
