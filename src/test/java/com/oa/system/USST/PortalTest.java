@@ -111,7 +111,7 @@ public class PortalTest extends WithSchoolServer {
         assertEquals(server + "/mobile/messages", Host.url(screen));
 
         client.shouldOverrideUrlLoading(screen.home, "https://example.org/handbook.pdf");
-        Intent outside = shadowOf(Host.app()).getNextStartedActivity();
+        Intent outside = Host.follow();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://example.org/handbook.pdf", outside.getDataString());
 
